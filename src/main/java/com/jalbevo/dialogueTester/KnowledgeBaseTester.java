@@ -127,7 +127,7 @@ public class KnowledgeBaseTester {
             question = readExcelInput(row, questionId);
             // The first data row becomes the reference for session comparison even when it is
             // outside the range, so previousQuestion is not null when the session check below
-            // reads it.
+            // reads it. The first row that a dialogue takes in replaces it.
             if (questionId == 2) {
                 previousQuestion = question;
             }
@@ -150,6 +150,9 @@ public class KnowledgeBaseTester {
                     || dialogue.isEmpty()) {
                 // Same dialogue. Just add current question to dialogue set
                 // Check if current dialogue needs to be processed
+                if (dialogue.isEmpty()) {
+                    previousQuestion = question;
+                }
                 runDialogue = runDialogue || isDialogueToBeRun(question);
                 dialogue.add(question);
                 numProcessed++;

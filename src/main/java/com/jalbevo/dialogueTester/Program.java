@@ -199,7 +199,7 @@ public class Program
         OptionBuilder.isRequired(false);
         // With no hasArg() call this is a plain flag.
         OptionBuilder.withLongOpt("skiplogin"); 
-        OptionBuilder.withDescription("Use the legacy command=login request");
+        OptionBuilder.withDescription("Skip the legacy command=login request");
         // No arguments
         options = options.addOption(OptionBuilder.create('a'));
         

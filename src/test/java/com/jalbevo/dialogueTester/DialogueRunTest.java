@@ -171,6 +171,20 @@ class DialogueRunTest
     }
 
     @Test
+    void dialogueStartingInsideTheRangeStaysInOneVASession() throws Exception
+    {
+        String report = runProgram(sheet(
+                new Object[] {"s1", "hello"},
+                new Object[] {"s2", "hello"},
+                new Object[] {null, "hours"}), "-g", "3:4");
+
+        List<String[]> log = vaRequests();
+        assertEquals(List.of("login \"\"", "request \"hello\"", "request \"hours\"", "ended"), log.stream().map(l -> l[1]).toList());
+        assertTrue(log.stream().allMatch(l -> l[0].equals(log.get(0)[0])));
+        assertTrue(report.contains("<td>4</td><td>hours</td>"));
+    }
+
+    @Test
     void textOutputShowsAnswersWithoutMarkup() throws Exception
     {
         String sheet = sheet(new Object[] {"s1", "hours", null, null, 2002});
@@ -210,6 +224,7 @@ class DialogueRunTest
         String out = printed.toString(StandardCharsets.UTF_8);
         assertTrue(out.contains("usage: java -jar dialogue-tester.jar"));
         assertTrue(out.contains("Missing required option: u"));
+        assertTrue(out.contains("-a,--skiplogin     Skip the legacy command=login request"));
         assertFalse(Files.exists(dir.resolve("report.html")));
         assertTrue(vaRequests().isEmpty());
     }
