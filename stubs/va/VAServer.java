@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,18 +85,17 @@ public class VAServer
                 exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sessionId + "; Path=/");
             }
             String command = query.remove("command");
-            String input = query.remove("requestFaq".equals(command) ? "identifier" : "userinput");
+            String input = Objects.requireNonNullElse(query.remove("requestFaq".equals(command) ? "identifier" : "userinput"), "");
             String callback = query.remove("callback");
             query.keySet().removeAll(Set.of("viewname", "currentPageUrl", "userinput", "identifier"));
             String[] entry = NO_ENTRY;
             if (!"login".equals(command))
             {
-                String key = input == null ? "" : input.trim().toLowerCase();
-                entry = knowledge.getOrDefault(key, knowledge.getOrDefault("*", NO_ENTRY));
+                entry = knowledge.getOrDefault(input.trim().toLowerCase(), knowledge.getOrDefault("*", NO_ENTRY));
             }
             StringBuilder extra = new StringBuilder();
             query.forEach((name, value) -> extra.append(' ').append(name).append('=').append(value));
-            log.println("session " + sessionId + ": " + command + " \"" + (input == null ? "" : input) + "\"" + extra);
+            log.println("session " + sessionId + ": " + command + " \"" + input + "\"" + extra);
 
             String applicationUrl = "http://127.0.0.1:" + server.getAddress().getPort()
                     + base.replaceAll("/+$", "") + "/" + SESSION_PARAM + sessionId;

@@ -92,6 +92,12 @@ class DialogueRunTest
         return vaRequests().stream().map(l -> l[1]).filter(w -> w.startsWith("request")).toList();
     }
 
+    private static List<Integer> counts(ResultsSummary summary)
+    {
+        return List.of(summary.getNumberOfInputs(), summary.getCorrect(), summary.getWrong(),
+                summary.getUnrecognised(), summary.getNewKnowledge());
+    }
+
     private static List<String> results(String report)
     {
         List<String> results = new ArrayList<>();
@@ -114,8 +120,7 @@ class DialogueRunTest
         assertTrue(report.contains("<td>2</td><td>[new dialog] hello</td>"));
         assertTrue(report.contains("<td>3</td><td>hours</td>"));
         assertTrue(report.contains("<td>4</td><td>[new dialog] hello</td>"));
-        assertEquals(List.of(3, 2, 1, 0, 0), List.of(summary.getNumberOfInputs(), summary.getCorrect(),
-                summary.getWrong(), summary.getUnrecognised(), summary.getNewKnowledge()));
+        assertEquals(List.of(3, 2, 1, 0, 0), counts(summary));
         assertTrue(report.contains("Total inputs</b></td><td width=100><b>3</b>"));
         assertTrue(report.contains("Correct</td><td>2</td>") && report.contains("Broken</td><td>1</td>"));
 
@@ -146,8 +151,7 @@ class DialogueRunTest
 
         assertEquals(List.of("Correct", "Broken", "Correct", "Correct", "Correct", "Broken", "Correct", "Correct", "Broken",
                 "Not Recognised", "New Knowledge"), results(report()));
-        assertEquals(List.of(11, 6, 3, 1, 1), List.of(summary.getNumberOfInputs(), summary.getCorrect(),
-                summary.getWrong(), summary.getUnrecognised(), summary.getNewKnowledge()));
+        assertEquals(List.of(11, 6, 3, 1, 1), counts(summary));
     }
 
     @Test
