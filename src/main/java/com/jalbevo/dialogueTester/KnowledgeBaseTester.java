@@ -509,12 +509,12 @@ public class KnowledgeBaseTester {
                 // Expected id is given
                 Boolean allIdsMatch = false;
                 // Several expected ids separated by "|" are alternatives: the row passes if any
-                // trimmed alternative contains the received id. A single expected id must match
+                // trimmed alternative equals the received id. A single expected id must match
                 // exactly, case included.
                 if (q.getExpectedId().contains("|")) {
                     String[] ids = q.getExpectedId().split("\\|");
                     for (int i = 0; i < ids.length; i++) {
-                        allIdsMatch = allIdsMatch || ids[i].trim().contains(q.getReceivedId());
+                        allIdsMatch = allIdsMatch || ids[i].trim().equals(q.getReceivedId());
                     }
                 } else {
                     allIdsMatch = (q.getExpectedId().compareTo(q.getReceivedId()) == 0);
@@ -523,7 +523,7 @@ public class KnowledgeBaseTester {
                     // Ids match
                     if (q.compareText()) {
                         // Text must match too
-                        manageTexts(q.getReceivedAnswer(), q.getExpectedAnswer(), q);
+                        manageTexts(rcvAnswer, expAnswer, q);
                     } else {
                         // Ids match and Text comparison is not required.
                         correct++;

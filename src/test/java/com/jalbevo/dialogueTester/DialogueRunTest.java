@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -131,6 +133,8 @@ class DialogueRunTest
         assertNotEquals(first, second);
         for (int i = 0; i < log.size(); i++)
             assertEquals(i < 4 ? first : second, log.get(i)[0]);
+        // The VA's own connections accept any certificate; other HTTPS connections keep their checks.
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("localhost", null));
     }
 
     @Test
@@ -146,12 +150,15 @@ class DialogueRunTest
                 new Object[] {null, "hours", null, null, "hours", "flowname"},
                 new Object[] {null, "hours", null, "*open*", 2002, "mixed", null, "http://x/hours"},
                 new Object[] {null, "hours", null, "We are open *", null, "text", null, "http://x/other"},
+                new Object[] {null, "hours", null, "We are open from 9 to 5", 2002, "mixed"},
+                new Object[] {null, "hours", null, null, "1001 | 2002"},
+                new Object[] {null, "hours", null, null, "1001|20021"},
                 new Object[] {null, "fly me", null, "wrong"},
                 new Object[] {null, "weather"}));
 
         assertEquals(List.of("Correct", "Broken", "Correct", "Correct", "Correct", "Broken", "Correct", "Correct", "Broken",
-                "Not Recognised", "New Knowledge"), results(report()));
-        assertEquals(List.of(11, 6, 3, 1, 1), counts(summary));
+                "Correct", "Correct", "Broken", "Not Recognised", "New Knowledge"), results(report()));
+        assertEquals(List.of(14, 8, 4, 1, 1), counts(summary));
     }
 
     @Test

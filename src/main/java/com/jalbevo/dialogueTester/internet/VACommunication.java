@@ -22,6 +22,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -41,6 +42,8 @@ public class VACommunication {
     private String appEndSessionUrl = "";
     private String sessionId;
     private List<String> gatewaySessionValues;
+    private final SSLSocketFactory sslSocketFactory;
+    private final HostnameVerifier hostnameVerifier;
 
     private static final String standardRequest = "?viewname=STANDARDJSONP";
     private static final String userInput = "&userinput=";
@@ -59,7 +62,7 @@ public class VACommunication {
 
 
     /**
-     * Accept connections with self-signed certificates
+     * Accept connections with self-signed certificates, on the connections to the VA alone
      */
     public VACommunication(String urlPath, boolean skipLoginRequest) throws Exception {
         this.serverAddress = urlPath;
@@ -74,13 +77,13 @@ public class VACommunication {
         }};
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, trustAllCerts, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        sslSocketFactory = sc.getSocketFactory();
         HostnameVerifier allHostsValid = new HostnameVerifier() {
             @Override public boolean verify(String hostname, SSLSession session) {
                 return true;
             }
         };
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+        hostnameVerifier = allHostsValid;
     }
 
     /**
@@ -151,6 +154,10 @@ public class VACommunication {
         StringBuilder sb = new StringBuilder();
         try {
             URLConnection conn = new URL(request).openConnection();
+            if(conn instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
+                ((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
+            }
             conn.setConnectTimeout(10000); // 10sec timeout
             conn.setReadTimeout(20000);
             conn.setUseCaches(false);

@@ -174,7 +174,7 @@ public class HTMLToTextConverter
 		// ParserCallback
 		@Override public void handleText(char[] cc, int iPos)
 		{
-			if(cc.length > 0 || insideBody)
+			if(cc.length > 0 && insideBody)
 			{		
 				prevLSs = 0;
 				stringBuilder.append(cc);

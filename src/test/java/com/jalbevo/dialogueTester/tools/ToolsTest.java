@@ -13,6 +13,7 @@ class ToolsTest
         assertEquals("One" + sep + sep + "Two" + sep + "Three", HTMLToTextConverter.innerHTMLToText("<p>One</p>Two<br>Three").trim());
         assertEquals("See docs [http://x/d] now", HTMLToTextConverter.innerHTMLToText("See <a href=\"http://x/d\">docs</a> now").trim());
         assertEquals("Run it now", HTMLToTextConverter.innerHTMLToText("Run <a href=\"javascript:go()\">it</a> now").trim());
+        assertEquals("Body", HTMLToTextConverter.htmlSourceToText("<html><head><title>Title</title></head><body>Body</body></html>").trim());
     }
 
     @Test
