@@ -44,15 +44,15 @@ public class KnowledgeBaseTester {
     private Boolean newDialogue;
     private Boolean runDialogue;
 
-    private int excelSessionIdColumn = 0;
-    private int excelQuestionColumn = 1;
-    private int excelLinkColumn = 2;
-    private int excelExpectedAnswerColumn = 3;
-    private int excelExpectedIdColumn = 4;
-    private int excelCompareIdsColumn = 5;
-    private int excelIgnoreCaseColumn = 6;
-    private int excelHyperlinkColumn = 7;
-    private int excelParametersColumn = 8;
+    private int excelSessionIdColumn = SpreadsheetLoader.COLUMN_SESSION_NAME;
+    private int excelQuestionColumn = SpreadsheetLoader.COLUMN_QUESTION;
+    private int excelLinkColumn = SpreadsheetLoader.COLUMN_REL_FAQ_TAG;
+    private int excelExpectedAnswerColumn = SpreadsheetLoader.COLUMN_EXPECTED_ANSWER;
+    private int excelExpectedIdColumn = SpreadsheetLoader.COLUMN_EXPECTED_ID_PATH;
+    private int excelCompareIdsColumn = SpreadsheetLoader.COLUMN_COMPARE;
+    private int excelIgnoreCaseColumn = SpreadsheetLoader.COLUMN_IGNORE_CASE;
+    private int excelHyperlinkColumn = SpreadsheetLoader.COLUMN_HYPERLINK;
+    private int excelParametersColumn = SpreadsheetLoader.COLUMN_ADDITIONAL_PARAMETER_QUERY;
     private String hardTimeoutColour = "brown";
     private String softTimeoutColour = "magenta";
     private String correctColour = "green";
@@ -110,13 +110,12 @@ public class KnowledgeBaseTester {
         runDialogue = false;
         Question previousQuestion = null;
 
-        for (Object o : spreadsheetData) {
+        for (Object[] row : spreadsheetData) {
             // numProcessed starts at -1 so that the first loaded row, the header, is skipped.
             if (numProcessed < 0) {
                 numProcessed++;
                 continue; // skip the row with headers
             }
-            Object[] row = (Object[]) o;
             // questionId starts at 1 and is raised before each data row, so the first data row
             // gets id 2. Each id is then the row's position among the loaded rows, counting the
             // header as 1. The range limits and the id 2 checks rely on this.
@@ -265,7 +264,7 @@ public class KnowledgeBaseTester {
             out.write("<td bgcolor='" + idsColour + "'>" + expIdOrFlowName + "</td>");
             out.write("<td bgcolor='" + idsColour + "'>" + rcvIdOrFlowName + "</td>");
             out.write("<td bgcolor='" + q.getKnowledgeColour() + "'>" + q.getRowResult() + "</td>");
-            out.write("<td bgcolor='" + q.getSpeedColour() + "'>" + (q.getTimeTaken() == 0 ? "Timeout" : q.getTimeTaken()) + "</td>");
+            out.write("<td bgcolor='" + q.getSpeedColour() + "'>" + (q.getTimeTaken() == 0 ? hardTimeoutResult : q.getTimeTaken()) + "</td>");
             out.write("</tr>");
             out.flush();
         } catch (IOException ex) {
@@ -755,9 +754,7 @@ public class KnowledgeBaseTester {
             parameters = row[excelParametersColumn].toString().trim();
         }
 
-        Question newQuestion = new Question(questionId, sessionId, question, link, expectedAnswer, expectedId, expectedFlowName, compareIds, compareText, compareFlowName, ignoreCase, hyperlink, parameters);
-
-        return newQuestion;
+        return new Question(questionId, sessionId, question, link, expectedAnswer, expectedId, expectedFlowName, compareIds, compareText, compareFlowName, ignoreCase, hyperlink, parameters);
     }
 
 }
