@@ -78,12 +78,11 @@ public class VACommunication {
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, trustAllCerts, new SecureRandom());
         sslSocketFactory = sc.getSocketFactory();
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
+        hostnameVerifier = new HostnameVerifier() {
             @Override public boolean verify(String hostname, SSLSession session) {
                 return true;
             }
         };
-        hostnameVerifier = allHostsValid;
     }
 
     /**
@@ -98,8 +97,7 @@ public class VACommunication {
                         "&" + commandLogin +
                         "&" + currentPageUrl +
                         "&" + callbackFunction;
-                String tmp = sendRequestToVA(request);
-                responseAnswerAndIdOrFlowNameAndLink = getJsonData(tmp, false, false);
+                responseAnswerAndIdOrFlowNameAndLink = getJsonData(sendRequestToVA(request), false, false);
             }
             if(!appUrl.isEmpty() || skipLoginRequest || !question.isEmpty() || !qlink.isEmpty()){
                 String request;
