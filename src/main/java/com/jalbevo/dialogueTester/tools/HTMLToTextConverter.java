@@ -139,9 +139,9 @@ public class HTMLToTextConverter
 			fixLineSeparators(tag);
 			if( tag==HTML.Tag.A && hrefsStack != null )
 			{
-				Object z = atts.getAttribute(HTML.Attribute.HREF);
-				hrefsStack.add( z != null && z instanceof String && !techURI((String)z) ?
-								(String)z : "" );
+				Object href = atts.getAttribute(HTML.Attribute.HREF);
+				hrefsStack.add( href != null && href instanceof String && !techURI((String)href) ?
+								(String)href : "" );
 			}
 		}
 		
